@@ -86,7 +86,7 @@ class OktaGroupSource implements UserGroupSourcePlugin {
         }
 
         // The Okta user id comes from the login's subject claim, not from the username argument.
-        String userid = (SecurityContextHolder.context.authentication.principal.attributes.sub)
+        String userid = SecurityContextHolder.context.authentication.principal.attributes.sub
 
         String apiUrl = "${protocol}${oktaHostname}/api/v1/users/${userid}/groups"
         LOG.debug('retrieving groups for user: ' + userid)
